@@ -1,0 +1,5 @@
+@file:JvmName("FcmServiceKt")
+
+package dev.into.genericwebview.service
+
+const val CHANNEL_ANNOUNCEMENT = "ann_channel"
