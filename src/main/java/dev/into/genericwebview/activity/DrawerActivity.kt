@@ -82,7 +82,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                         return
                     }
                     try {
-                        if (isInternetAvailable(this@DrawerActivity)) {
+                        if (this@DrawerActivity.isInternetAvailable) {
                             handleIntent(this@DrawerActivity.intent)
                         } else {
                             Toast.makeText(context, getString(R.string.toast_internet_warning), 0).show()
@@ -111,7 +111,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // Syncs the toggle icon with the drawer state once the listener is attached.
         toggle.syncState()
 
-        navController = findNavController(dev.into.gweb.betnis.R.id.nav_host_fragment)
+        navController = findNavController(dev.into.genericwebview.R.id.nav_host_fragment)
         navController.navigate(R.id.gweb_home)
         findViewById<NavigationView>(dev.into.genericwebview.R.id.nav_view).setNavigationItemSelectedListener(this)
         findViewById<ProgressBar>(dev.into.genericwebview.R.id.progressBar).max = 100
@@ -327,7 +327,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
             finish()
-        } else if (!isInternetAvailable(this)) {
+        } else if (!isInternetAvailable) {
             super.onBackPressed()
         } else if (sharedWebView?.canGoBack() == true) {
             sharedWebView?.goBack()
@@ -337,7 +337,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     }
 
     fun launchUrl(url: String? = null) {
-        addToConsole("launching url ${url}")
+        "launching url ${url}".addToConsole()
         // If loading throws, the base URL is tried in its place.
         var su = LocalData.with(this).read("su", "https://web.example")
         var lUrl: String = url ?: su

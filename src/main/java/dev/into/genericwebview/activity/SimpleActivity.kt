@@ -130,7 +130,7 @@ class SimpleActivity : AppCompatActivity() {
             i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(i)
             finish()
-        } else if (!isInternetAvailable()) {
+        } else if (!isInternetAvailable) {
             super.onBackPressed()
         } else if (findViewById<WebView>(R.id.webView).canGoBack()) {
             findViewById<WebView>(R.id.webView).goBack()

@@ -35,6 +35,6 @@ class NotificationHistoryAdapter(
   }
 
   interface LinkClickedListener {
-    fun open(link: String)
+    fun open(link: String?)
   }
 }

@@ -12,7 +12,7 @@ import dev.into.genericwebview.viewholder.WBHolder
  * changes to it need a notify call.
  */
 class WelcomeScreenAdapter(
-  val items: MutableList<WelcomeButton>,
+  val items: List<WelcomeButton>,
   val listener: ButtonClickedListener
 ) :
   RecyclerView.Adapter<WBHolder>() {

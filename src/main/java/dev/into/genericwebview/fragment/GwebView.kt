@@ -72,7 +72,7 @@ class GwebView : Fragment() {
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-      addToConsole("should override $url")
+      "should override $url".addToConsole()
       return when {
         // Returning true stops the WebView loading whatsapp links and passes them to the shared
         // view model. Returning false lets the WebView load every other URL itself.

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide
 
 import dev.into.genericwebview.R
 import dev.into.genericwebview.fetchDataOnce
-import dev.into.genericwebview.getRef
+import dev.into.genericwebview.ref
 import dev.into.genericwebview.adapter.WelcomeScreenAdapter
 import dev.into.genericwebview.model.WelcomeButton
 import dev.into.genericwebview.util.LocalData
@@ -57,7 +57,7 @@ class Home : Fragment(), WelcomeScreenAdapter.ButtonClickedListener {
             view.findViewById<ConstraintLayout>(R.id.frame).setBackgroundColor(Color.parseColor(it))
         }
         // The fetched value, even null, overwrites the cache, then recolors the frame.
-        getRef("welcome/color").fetchDataOnce {
+        "welcome/color".ref.fetchDataOnce {
             val data = it.getValue(String::class.java)
             localData.write("welcome/color", data)
             data?.let { color ->
@@ -65,7 +65,7 @@ class Home : Fragment(), WelcomeScreenAdapter.ButtonClickedListener {
             }
         }
         // Text color is only cached here, not applied.
-        getRef("welcome/textColor").fetchDataOnce {
+        "welcome/textColor".ref.fetchDataOnce {
             val data = it.getValue(String::class.java)
             localData.write("welcome/textColor", data)
         }

@@ -45,3 +45,11 @@ data class GWebNotification(val id:String){
         ref.child("opened").runTransaction(hitTransaction)
     }
 }
+
+/**
+ * The counters of notification [id] under betnis/notification; an announcement sent without an id
+ * has none.
+ */
+fun mark(id: String): GWebNotification? {
+    return if (id.isBlank()) null else GWebNotification(id)
+}

@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager
 
 class LocalData(val context: Context) {
 
-    fun write(title: String, content: String) {
+    fun write(title: String, content: String?) {
         this.editor.putString(title, content).apply()
     }
 
