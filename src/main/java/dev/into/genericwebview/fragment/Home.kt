@@ -61,7 +61,7 @@ class Home : Fragment(), WelcomeScreenAdapter.ButtonClickedListener {
             val data = it.getValue(String::class.java)
             localData.write("welcome/color", data)
             data?.let { color ->
-                requireView().findViewById<ConstraintLayout>(R.id.frame).setBackgroundColor(Color.parseColor(color))
+                view.findViewById<ConstraintLayout>(R.id.frame).setBackgroundColor(Color.parseColor(color))
             }
         }
         // Text color is only cached here, not applied.
