@@ -57,6 +57,13 @@ class DrawerTest : AppTest() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.footerCountdown).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.counter).visibility)
         assertEquals("Son gün", activity.findViewById<TextView>(R.id.counterTitle).text.toString())
+        val counter = activity.findViewById<TextView>(R.id.counter)
+        val deadline = System.currentTimeMillis() + 5000 // the first tick comes after two seconds
+        while (counter.text.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            idle()
+        }
+        assertTrue(counter.text.startsWith("0 gün 23 saat 59 dakika"))
         activity.findViewById<View>(R.id.footerCountdown).performClick()
         assertEquals("https://site.test/f", page())
     }
