@@ -1,6 +1,7 @@
 package dev.into.genericwebview
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.webkit.WebView
@@ -46,7 +47,7 @@ class StartApp : AppTest() {
         println("Screen saved: target/start.png")
     }
 
-    private fun open(intent: android.content.Intent): Activity {
+    private fun open(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
