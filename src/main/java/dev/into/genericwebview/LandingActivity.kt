@@ -90,7 +90,11 @@ class LandingActivity : AppCompatActivity() {
         mRef.keepSynced(true)
         val valueEvent = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
-
+                // The read failed: the basic view opens on the stored settings.
+                val launchIntent = Intent(this@LandingActivity, SimpleActivity::class.java)
+                if (withExtraUrl.isNotEmpty())
+                    launchIntent.putExtra("url", withExtraUrl)
+                completed(launchIntent)
             }
 
             override fun onDataChange(snap: DataSnapshot) {

@@ -43,6 +43,14 @@ class LaunchTest : AppTest() {
     }
 
     @Test
+    fun unreadableInfoStillLeavesTheSplashForTheBasicView() {
+        useDatabase("{")
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        idle(750)
+        assertEquals(SimpleActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
+    }
+
+    @Test
     fun deepLinkHandsItsUrlToLandingActivity() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://site.test/deep?x=1"))
         val browsable = Robolectric.buildActivity(Browsable::class.java, link).setup().get()

@@ -85,12 +85,14 @@ class NotificationTest : AppTest() {
     }
 
     @Test
-    fun dismissingAnAnnouncementCountsDismissed() {
+    fun dismissingAnAnnouncementCountsDismissedForItsOwnId() {
         val db = useDatabase("{}")
-        val posted = receive("/topics/betnis", "title" to "Duyuru", "body" to "Metin", "id" to "n9")
-        posted[0].deleteIntent.send()
+        receive("/topics/betnis", "title" to "Eski", "body" to "Metin", "id" to "n9")
+        val posted = receive("/topics/betnis", "title" to "Yeni", "body" to "Metin", "id" to "n10")
+        posted.first { it.extras.getString(Notification.EXTRA_TITLE) == "Eski" }.deleteIntent.send()
         idle()
         assertEquals(1L, db.at("betnis/notification/n9/dismissed"))
+        assertEquals(null, db.at("betnis/notification/n10/dismissed"))
     }
 
     @Test

@@ -27,6 +27,7 @@ import androidx.core.view.GravityCompat
 import androidx.core.widget.TextViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
@@ -475,7 +476,10 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
             }
             counterTitle?.text = cd.title
             // A cancelled Timer cannot be rescheduled, so each resume needs a new instance after
-            // onPause cancels the old one.
+            // onPause cancels the old one. An earlier resume's timer is cancelled first, and none
+            // starts when the data arrives after onPause.
+            timer.cancel()
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@loadCountdown
             timer = Timer()
             // The first tick comes after 2 s, then one every second. Each tick posts the text
             // update to the counter's UI thread.

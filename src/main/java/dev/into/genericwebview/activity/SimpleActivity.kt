@@ -35,7 +35,7 @@ class SimpleActivity : AppCompatActivity() {
             }
             // Error codes can only be read from API 23. Below that, no error page is shown and the
             // message stays empty.
-            if (Build.VERSION.SDK_INT >= 23 && error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
+            if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame && error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 view.loadErrorPage("Bağlantı Koptu " + message)
             }
             if (Build.VERSION.SDK_INT >= 23) {
@@ -46,7 +46,7 @@ class SimpleActivity : AppCompatActivity() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             launchUrl(url)
-            return false
+            return true
         }
     }
     internal var newWebView: WebView? = null

@@ -55,9 +55,9 @@ class GwebView : Fragment() {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         errorDescription = error.description.toString() + "  " + error.errorCode
       }
-      // Only host lookup failures replace the page with an error page. Other errors are only
-      // logged.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+      // Only host lookup failures of the page itself replace it with an error page. Other errors
+      // are only logged.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame &&
         error.errorCode == WebViewClient.ERROR_HOST_LOOKUP
       ) {
         val errorPage = "Bağlantı Koptu $errorDescription"
@@ -179,7 +179,7 @@ class GwebView : Fragment() {
 
   /**
    * A null url loads the stored "su" value. The Referer is always that stored value. If loading
-   * throws, it retries with the stored value.
+   * another url throws, it retries once with the stored value.
    */
   fun launchUrl(url: String? = null) {
     val s = localData.read("su", "https://site.example")
@@ -189,7 +189,7 @@ class GwebView : Fragment() {
       extraHeaders["Referer"] = s
       requireView().findViewById<WebView>(R.id.webView).loadUrl(lUrl, extraHeaders)
     } catch (e: Exception) {
-      launchUrl(s)
+      if (lUrl != s) launchUrl(s)
     }
 
   }

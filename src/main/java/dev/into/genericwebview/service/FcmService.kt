@@ -65,7 +65,7 @@ class FcmService : FirebaseMessagingService() {
                 builder.setSound(Uri.parse("android.resource://$packageName/${R.raw.sound}"))
                 builder.setVibrate(longArrayOf(500, 500, 500))
             }
-            nm.notify(Random.nextInt(200), builder.build())
+            nm.notify(Random.nextInt(), builder.build())
         }
 
     }
@@ -90,17 +90,18 @@ class FcmService : FirebaseMessagingService() {
         }
         main.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         main.putExtra("id", id)
+        val notificationId = Random.nextInt()
         val pendingIntent = PendingIntent.getActivity(this,
-                Random.nextInt(1000), main, PendingIntent.FLAG_UPDATE_CURRENT)
+                notificationId, main, PendingIntent.FLAG_UPDATE_CURRENT)
         val deleteIntent = Intent(this, GwebNotificationBroadcastReceiver::class.java).apply { putExtra("id", id) }
-        val pendingDeleteIntent = PendingIntent.getBroadcast(this, 1, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingDeleteIntent = PendingIntent.getBroadcast(this, notificationId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         builder.setContentIntent(pendingIntent)
         builder.setDeleteIntent(pendingDeleteIntent)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setSound(Uri.parse("android.resource://$packageName/${R.raw.sound}"))
             builder.setVibrate(longArrayOf(500, 500, 500))
         }
-        nm.notify(Random.nextInt(200), builder.build())
+        nm.notify(notificationId, builder.build())
         id?.let {
             mark(it)?.received()
         }
