@@ -30,6 +30,11 @@ import dev.into.genericwebview.fragment.SharedViewModel
 import dev.into.genericwebview.model.mark
 import dev.into.genericwebview.util.LocalData
 
+const val MENU_NONE = "none"
+const val MENU_WELCOME = "welcome"
+const val MENU_DRAWER = "drawer"
+const val MENU_WELCOME_DRAWER = "welcomedrawer"
+
 class LandingActivity : AppCompatActivity() {
 
     lateinit var ld: LocalData

@@ -23,6 +23,11 @@ import dev.into.genericwebview.loadErrorPage
 import dev.into.genericwebview.setup
 import dev.into.genericwebview.util.LocalData
 
+/**
+ * Argument key that GwebView reads for the first URL to open.
+ */
+const val RECEIVED_URL = "receivedurl"
+
 class GwebView : Fragment() {
 
   private val sharedViewModel: SharedViewModel by activityViewModels()

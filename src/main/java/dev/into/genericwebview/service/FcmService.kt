@@ -22,6 +22,8 @@ import dev.into.genericwebview.model.mark
 
 import kotlin.random.Random
 
+const val CHANNEL_ANNOUNCEMENT = "ann_channel"
+
 class FcmService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         remoteMessage.from?.run {

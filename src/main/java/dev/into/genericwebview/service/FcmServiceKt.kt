@@ -1,5 +1,0 @@
-@file:JvmName("FcmServiceKt")
-
-package dev.into.genericwebview.service
-
-const val CHANNEL_ANNOUNCEMENT = "ann_channel"
