@@ -28,7 +28,15 @@ import dev.into.genericwebview.activity.DrawerActivity
 import dev.into.genericwebview.activity.SimpleActivity
 import dev.into.genericwebview.fragment.SharedViewModel
 import dev.into.genericwebview.model.mark
+import dev.into.genericwebview.service.CHANNEL_ANNOUNCEMENT
 import dev.into.genericwebview.util.LocalData
+import dev.into.genericwebview.util.ARTIFICIAL_DELAY
+import dev.into.genericwebview.util.SHOW_NOTIFICATION_HISTORY
+import dev.into.genericwebview.util.SITE_URL
+import dev.into.genericwebview.util.SLOGAN
+import dev.into.genericwebview.util.SPLASH
+import dev.into.genericwebview.util.SUBTITLE
+import dev.into.genericwebview.util.WELCOME_SPLASH
 
 const val MENU_NONE = "none"
 const val MENU_WELCOME = "welcome"
@@ -65,7 +73,7 @@ class LandingActivity : AppCompatActivity() {
             if (extras != null) {
                 extraURL = extras!!.getString(
                     "url",
-                    LocalData.with(this@LandingActivity).read("su", "https://site.example")
+                    LocalData.with(this@LandingActivity).read(SITE_URL, "https://site.example")
                 )
                 extras!!.getString("id")?.run {
                     mark(this)?.opened()
@@ -82,7 +90,7 @@ class LandingActivity : AppCompatActivity() {
         if (activityLaunched) {
             return
         }
-        val splashTime = ld.read("splashTime", 750L)
+        val splashTime = ld.read(ARTIFICIAL_DELAY, 750L)
         activityLaunched = true
         Handler(Looper.getMainLooper()).postDelayed({
             startActivity(intent)
@@ -113,23 +121,23 @@ class LandingActivity : AppCompatActivity() {
                 }
 
                 snap.child("url").getValue(String::class.java).run {
-                    ld.write("su", this)
+                    ld.write(SITE_URL, this)
                 }
 
                 if (withExtraUrl.isNotEmpty())
                     launchIntent.putExtra("url", withExtraUrl)
 
-                snap.child("slogan").getValue(String::class.java).run {
-                    ld.write("slogan", this)
+                snap.child(SLOGAN).getValue(String::class.java).run {
+                    ld.write(SLOGAN, this)
                 }
 
-                val splashImage = snap.child("splash").getValue(String::class.java)
+                val splashImage = snap.child(SPLASH).getValue(String::class.java)
                 ld.write(
-                    "splash",
+                    SPLASH,
                     splashImage
                 )
-                snap.child("welcome/splash").getValue(String::class.java).run {
-                    ld.write("welcome/splash", this)
+                snap.child(WELCOME_SPLASH).getValue(String::class.java).run {
+                    ld.write(WELCOME_SPLASH, this)
                 }
                 try {
                     Glide.with(this@LandingActivity).load(
@@ -144,20 +152,20 @@ class LandingActivity : AppCompatActivity() {
                 var localSplashTimeValue = 750L
                 try {
                     localSplashTimeValue =
-                        snap.child("splashTime").getValue(Long::class.java) ?: 750L
+                        snap.child(ARTIFICIAL_DELAY).getValue(Long::class.java) ?: 750L
                 } catch (e: Exception) {
 
                 }
-                ld.writeNow("splashTime", localSplashTimeValue)
+                ld.writeNow(ARTIFICIAL_DELAY, localSplashTimeValue)
 
                 var localSubtitleVisibility = false
                 try {
                     localSubtitleVisibility =
-                        snap.child("subtitle").getValue(Boolean::class.java) ?: false
+                        snap.child(SUBTITLE).getValue(Boolean::class.java) ?: false
                 } catch (e: Exception) {
 
                 }
-                ld.write("subtitle", localSubtitleVisibility)
+                ld.write(SUBTITLE, localSubtitleVisibility)
 
 
                 var showNotificationsMenu = false
@@ -167,13 +175,13 @@ class LandingActivity : AppCompatActivity() {
                 } catch (e: Exception) {
 
                 }
-                ld.write("nh", showNotificationsMenu)
+                ld.write(SHOW_NOTIFICATION_HISTORY, showNotificationsMenu)
 
                 completed(launchIntent)
             }
 
         }
-        ld.read("splash")?.run {
+        ld.read(SPLASH)?.run {
             val push = Glide.with(this@LandingActivity).load(this).listener(object :
                 RequestListener<Drawable> {
                 override fun onLoadFailed(
@@ -221,7 +229,7 @@ class LandingActivity : AppCompatActivity() {
         val name: CharSequence = getString(R.string.nchannel_ann_notification_name)
         val description = getString(R.string.nchannel_ann_notification)
         val importance: Int = NotificationManager.IMPORTANCE_HIGH
-        val mChannel = NotificationChannel("ann_channel", name, importance)
+        val mChannel = NotificationChannel(CHANNEL_ANNOUNCEMENT, name, importance)
         mChannel.description = description
         mChannel.enableLights(true)
         mChannel.setShowBadge(true) // for launchers.

@@ -50,6 +50,12 @@ import dev.into.genericwebview.isInternetAvailable
 import dev.into.genericwebview.fragment.SharedViewModel
 import dev.into.genericwebview.model.GWebCountDown
 import dev.into.genericwebview.util.LocalData
+import dev.into.genericwebview.util.MENU_TEXT
+import dev.into.genericwebview.util.MENU_URL
+import dev.into.genericwebview.util.SHOW_NOTIFICATION_HISTORY
+import dev.into.genericwebview.util.SITE_URL
+import dev.into.genericwebview.util.SLOGAN
+import dev.into.genericwebview.util.SUBTITLE
 
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
@@ -171,9 +177,9 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     private fun toolbarTitleObserver() {
         // Page titles equal to the base URL are shown as an empty toolbar title.
-        val baseUrl = LocalData.with(this).read("su", "https://web.example")
+        val baseUrl = LocalData.with(this).read(SITE_URL, "https://web.example")
         // The title observer is attached only when the "subtitle" flag is set at setup time.
-        if (ld.read("subtitle", false)) {
+        if (ld.read(SUBTITLE, false)) {
             sharedViewModel.pageTitle.observe(this, Observer<String> {
                 findViewById<Toolbar>(dev.into.genericwebview.R.id.toolbar).setTitle(if (it != baseUrl) it else "")
             })
@@ -218,7 +224,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         val appSlogan = findViewById<NavigationView>(dev.into.genericwebview.R.id.nav_view)
             .getHeaderView(0)
             .findViewById<TextView>(R.id.appSlogan)
-        LocalData.with(this).read("slogan")?.let {
+        LocalData.with(this).read(SLOGAN)?.let {
             appSlogan.text = it
         }
 
@@ -256,8 +262,8 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
                         snap.children.forEach {
                             menuId++
-                            val name = it.child("name").value as String
-                            val link = it.child("url").value as String
+                            val name = it.child(MENU_TEXT).value as String
+                            val link = it.child(MENU_URL).value as String
                             // Stores the link under the same id that onNavigationItemSelected
                             // later passes to getMenuLink.
                             ld.setMenu(menuId, name, link)
@@ -287,7 +293,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
                         menuId++
                         notificationHistoryMenuId = menuId
-                        if (ld.read("nh", false)) {
+                        if (ld.read(SHOW_NOTIFICATION_HISTORY, false)) {
                             menu.add(0, menuId, menuId, getString(R.string.notification_history_title))
                                 .setIcon(R.drawable.ic_notifications_none_black_24dp)
                         }
@@ -340,7 +346,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     fun launchUrl(url: String? = null) {
         "launching url ${url}".addToConsole()
         // If loading throws, the base URL is tried in its place.
-        var su = LocalData.with(this).read("su", "https://web.example")
+        var su = LocalData.with(this).read(SITE_URL, "https://web.example")
         var lUrl: String = url ?: su
 
         try {

@@ -20,6 +20,7 @@ import dev.into.genericwebview.isInternetAvailable
 import dev.into.genericwebview.loadErrorPage
 import dev.into.genericwebview.setup
 import dev.into.genericwebview.util.LocalData
+import dev.into.genericwebview.util.SITE_URL
 import android.content.Intent
 import android.net.Uri
 
@@ -109,7 +110,7 @@ class SimpleActivity : AppCompatActivity() {
         if (null != intent?.extras) {
             // A missing "url" extra falls back to the stored "su" value, then to the default
             // address. A non-http(s) URL becomes null, so the startup page loads instead.
-            val url = intent.extras?.getString("url", LocalData.with(this).read("su", "https://webapp.example"))
+            val url = intent.extras?.getString("url", LocalData.with(this).read(SITE_URL, "https://webapp.example"))
             launchUrl(url?.takeIf { isWebUrl(it) })
         } else {
             launchUrl()
@@ -143,7 +144,7 @@ class SimpleActivity : AppCompatActivity() {
      * A null url loads the stored startup page. If loadUrl throws, it retries with that page.
      */
     internal fun launchUrl(url: String? = null) {
-        val startup = LocalData.with(this).read("su", "https://webapp.example")
+        val startup = LocalData.with(this).read(SITE_URL, "https://webapp.example")
         val lUrl = url ?: startup
         try {
             findViewById<WebView>(R.id.webView).loadUrl(lUrl)

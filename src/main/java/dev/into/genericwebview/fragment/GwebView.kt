@@ -22,6 +22,7 @@ import dev.into.genericwebview.addToConsole
 import dev.into.genericwebview.loadErrorPage
 import dev.into.genericwebview.setup
 import dev.into.genericwebview.util.LocalData
+import dev.into.genericwebview.util.SITE_URL
 
 /**
  * Argument key that GwebView reads for the first URL to open.
@@ -187,7 +188,7 @@ class GwebView : Fragment() {
    * another url throws, it retries once with the stored value.
    */
   fun launchUrl(url: String? = null) {
-    val s = localData.read("su", "https://site.example")
+    val s = localData.read(SITE_URL, "https://site.example")
     val lUrl: String = if (url == null) s else url
     try {
       val extraHeaders = hashMapOf<String, String>()

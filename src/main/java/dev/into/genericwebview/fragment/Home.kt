@@ -23,6 +23,9 @@ import dev.into.genericwebview.adapter.WelcomeScreenAdapter
 import dev.into.genericwebview.model.WelcomeButton
 import dev.into.genericwebview.util.LocalData
 import dev.into.genericwebview.util.TopCropImageView
+import dev.into.genericwebview.util.WELCOME_BACKGROUND
+import dev.into.genericwebview.util.WELCOME_SPLASH
+import dev.into.genericwebview.util.WELCOME_TEXT_COLOR
 
 class Home : Fragment(), WelcomeScreenAdapter.ButtonClickedListener {
     private val sharedViewModel: SharedViewModel by activityViewModels()
@@ -41,7 +44,7 @@ class Home : Fragment(), WelcomeScreenAdapter.ButtonClickedListener {
 
         // Shows the locally stored splash; the placeholder shows while it loads.
         Glide.with(attachedContext)
-            .load(localData.read("welcome/splash"))
+            .load(localData.read(WELCOME_SPLASH))
             .placeholder(R.mipmap.ic_nav)
             .into(view.findViewById<TopCropImageView>(R.id.background))
 
@@ -53,21 +56,21 @@ class Home : Fragment(), WelcomeScreenAdapter.ButtonClickedListener {
         })
 
         // The cached color is applied at once, so the frame is colored before the fetch answers.
-        localData.read("welcome/color")?.let {
+        localData.read(WELCOME_BACKGROUND)?.let {
             view.findViewById<ConstraintLayout>(R.id.frame).setBackgroundColor(Color.parseColor(it))
         }
         // The fetched value, even null, overwrites the cache, then recolors the frame.
-        "welcome/color".ref.fetchDataOnce {
+        WELCOME_BACKGROUND.ref.fetchDataOnce {
             val data = it.getValue(String::class.java)
-            localData.write("welcome/color", data)
+            localData.write(WELCOME_BACKGROUND, data)
             data?.let { color ->
                 view.findViewById<ConstraintLayout>(R.id.frame).setBackgroundColor(Color.parseColor(color))
             }
         }
         // Text color is only cached here, not applied.
-        "welcome/textColor".ref.fetchDataOnce {
+        WELCOME_TEXT_COLOR.ref.fetchDataOnce {
             val data = it.getValue(String::class.java)
-            localData.write("welcome/textColor", data)
+            localData.write(WELCOME_TEXT_COLOR, data)
         }
     }
 
@@ -81,7 +84,7 @@ class Home : Fragment(), WelcomeScreenAdapter.ButtonClickedListener {
 
     override fun onButtonClicked(wb: WelcomeButton) {
         findNavController().navigate(R.id.gwebView, Bundle().apply {
-            putString("receivedurl", wb.url)
+            putString(RECEIVED_URL, wb.url)
             putString("navtitle", wb.name)
         })
     }

@@ -104,18 +104,18 @@ class LocalData(val context: Context) {
     }
 
     fun burnEverything() {
-        this.context.applicationContext.getSharedPreferences("shared", Context.MODE_PRIVATE).edit().clear().apply()
-        this.context.applicationContext.getSharedPreferences("firstime", Context.MODE_PRIVATE).edit().clear().apply()
+        this.context.applicationContext.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE).edit().clear().apply()
+        this.context.applicationContext.getSharedPreferences(FIRST_TIME, Context.MODE_PRIVATE).edit().clear().apply()
     }
 
     val default: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(this.context)
 
     private val sharedPreferences: SharedPreferences
-        get() = this.context.applicationContext.getSharedPreferences("shared", Context.MODE_PRIVATE)
+        get() = this.context.applicationContext.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
 
     private val firstTimeSharedPreferences: SharedPreferences
-        get() = this.context.applicationContext.getSharedPreferences("firstime", Context.MODE_PRIVATE)
+        get() = this.context.applicationContext.getSharedPreferences(FIRST_TIME, Context.MODE_PRIVATE)
 
 
     private val editor: SharedPreferences.Editor

@@ -14,6 +14,7 @@ import dev.into.genericwebview.R
 import dev.into.genericwebview.adapter.WelcomeScreenAdapter
 import dev.into.genericwebview.model.WelcomeButton
 import dev.into.genericwebview.util.LocalData
+import dev.into.genericwebview.util.WELCOME_TEXT_COLOR
 
 class WBHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) : RecyclerView.ViewHolder(inflater.inflate(res, parent, false)) {
     var listener: WelcomeScreenAdapter.ButtonClickedListener? = null
@@ -45,7 +46,7 @@ class WBHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) : Recycler
         wbName.text = wb.name
         // parseColor throws IllegalArgumentException for a value it cannot parse. When nothing is
         // stored, the color from an earlier bind of this recycled view stays.
-        localData.read("welcome/textColor")?.let { color ->
+        localData.read(WELCOME_TEXT_COLOR)?.let { color ->
             wbName.setTextColor(Color.parseColor(color))
         }
     }
