@@ -104,24 +104,24 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(dev.into.genericwebview.R.layout.activity_main)
-        val toolbar = findViewById<Toolbar>(dev.into.genericwebview.R.id.toolbar)
+        setContentView(R.layout.activity_main)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         db = FirebaseDatabase.getInstance().reference
         ld = LocalData(this)
         val toggle = ActionBarDrawerToggle(
-            this, findViewById(dev.into.genericwebview.R.id.drawerLayout), toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
+            this, findViewById(R.id.drawerLayout), toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
         )
 
-        findViewById<DrawerLayout>(dev.into.genericwebview.R.id.drawerLayout).addDrawerListener(toggle)
+        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(toggle)
         // Syncs the toggle icon with the drawer state once the listener is attached.
         toggle.syncState()
 
-        navController = findNavController(dev.into.genericwebview.R.id.nav_host_fragment)
+        navController = findNavController(R.id.nav_host_fragment)
         navController.navigate(R.id.gweb_home)
-        findViewById<NavigationView>(dev.into.genericwebview.R.id.nav_view).setNavigationItemSelectedListener(this)
-        findViewById<ProgressBar>(dev.into.genericwebview.R.id.progressBar).max = 100
+        findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
+        findViewById<ProgressBar>(R.id.progressBar).max = 100
 
         // handleIntent runs before setupObservers, so sharedWebView is still null here and the URL
         // only goes into postponedUrl. It is loaded once the WebView is first observed.
@@ -151,16 +151,16 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         })
 
         navController.addOnDestinationChangedListener { controller, destination, arguments ->
-            findViewById<Toolbar>(dev.into.genericwebview.R.id.toolbar).visibility = if (destination.id != R.id.gweb_home) View.VISIBLE else View.GONE
-            findViewById<Toolbar>(dev.into.genericwebview.R.id.toolbar).visibility = View.GONE
+            findViewById<Toolbar>(R.id.toolbar).visibility = if (destination.id != R.id.gweb_home) View.VISIBLE else View.GONE
+            findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE
 
             // An optional "navtitle" argument sets the toolbar title. Without it the app name is
             // used.
             val navTitle = arguments?.getString("navtitle")
             if (navTitle != null) {
-                findViewById<Toolbar>(dev.into.genericwebview.R.id.toolbar).title = navTitle
+                findViewById<Toolbar>(R.id.toolbar).title = navTitle
             } else {
-                findViewById<Toolbar>(dev.into.genericwebview.R.id.toolbar).title = getString(R.string.app_name)
+                findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.app_name)
             }
         }
 
@@ -181,7 +181,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // The title observer is attached only when the "subtitle" flag is set at setup time.
         if (ld.read(SUBTITLE, false)) {
             sharedViewModel.pageTitle.observe(this, Observer<String> {
-                findViewById<Toolbar>(dev.into.genericwebview.R.id.toolbar).setTitle(if (it != baseUrl) it else "")
+                findViewById<Toolbar>(R.id.toolbar).setTitle(if (it != baseUrl) it else "")
             })
         }
     }
@@ -221,7 +221,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     private fun loadMenus() {
         title = getString(R.string.app_name)
-        val appSlogan = findViewById<NavigationView>(dev.into.genericwebview.R.id.nav_view)
+        val appSlogan = findViewById<NavigationView>(R.id.nav_view)
             .getHeaderView(0)
             .findViewById<TextView>(R.id.appSlogan)
         LocalData.with(this).read(SLOGAN)?.let {
@@ -238,9 +238,9 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                         // An empty menu swaps the drawer icon for a back arrow that pops the
                         // current destination and returns to gweb_home.
                         if (snap.childrenCount == 0L) {
-                            val arrowBack = AppCompatDrawableManager.get().getDrawable(this@DrawerActivity, dev.into.genericwebview.R.drawable.ic_arrow_back_24dp)
-                            findViewById<Toolbar>(dev.into.genericwebview.R.id.toolbar).navigationIcon = arrowBack
-                            findViewById<Toolbar>(dev.into.genericwebview.R.id.toolbar).setNavigationOnClickListener(object : View.OnClickListener {
+                            val arrowBack = AppCompatDrawableManager.get().getDrawable(this@DrawerActivity, R.drawable.ic_arrow_back_24dp)
+                            findViewById<Toolbar>(R.id.toolbar).navigationIcon = arrowBack
+                            findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(object : View.OnClickListener {
                                 override fun onClick(it: View) {
                                     navController.popBackStack()
                                     val navOptions = NavOptions.Builder()
@@ -248,13 +248,13 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                                     navController.navigate(R.id.gweb_home, null, navOptions)
                                 }
                             })
-                            findViewById<Toolbar>(dev.into.genericwebview.R.id.toolbar).visibility = View.GONE
+                            findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE
                         }
                         // Ids start at 1 and follow snapshot order. With three children the
                         // entries get ids 1, 2, 3 and order 2, 3, 4, and the notification history
                         // entry gets id 4.
                         var menuId = 0
-                        val menu = findViewById<NavigationView>(dev.into.genericwebview.R.id.nav_view).menu.apply {
+                        val menu = findViewById<NavigationView>(R.id.nav_view).menu.apply {
                             // Clears group 0 so a repeated load does not add the entries a second
                             // time.
                             removeGroup(0)
@@ -274,13 +274,13 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                             val icon = it.child("icon").value as String?
 
                             if (icon == null) {
-                                item.setIcon(dev.into.genericwebview.R.drawable.ic_forward_black_24dp)
+                                item.setIcon(R.drawable.ic_forward_black_24dp)
                             } else {
                                 try {
                                     Glide.with(this@DrawerActivity)
                                         .load(icon)
                                         .override(dp, dp)
-                                        .placeholder(dev.into.genericwebview.R.drawable.ic_forward_black_24dp)
+                                        .placeholder(R.drawable.ic_forward_black_24dp)
                                         .into(object : CustomTarget<Drawable>() {
                                             override fun onLoadCleared(placeholder: Drawable?) { }
                                             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
@@ -406,7 +406,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         }
         val link = ld.getMenuLink(menuId)
         launchUrl(link)
-        findViewById<DrawerLayout>(dev.into.genericwebview.R.id.drawerLayout).closeDrawer(GravityCompat.START)
+        findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -443,13 +443,13 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // The countdown is fetched again on every resume. The footer is shown even when the
         // countdown is expired or inactive.
         loadCountdown { cd ->
-            val footer = findViewById<NavigationView>(dev.into.genericwebview.R.id.nav_view).findViewById<View>(dev.into.genericwebview.R.id.footerCountdown)
+            val footer = findViewById<NavigationView>(R.id.nav_view).findViewById<View>(R.id.footerCountdown)
             footer.visibility = View.VISIBLE
-            val counter = findViewById<NavigationView>(dev.into.genericwebview.R.id.nav_view).findViewById<TextView>(dev.into.genericwebview.R.id.counter)
+            val counter = findViewById<NavigationView>(R.id.nav_view).findViewById<TextView>(R.id.counter)
 
-            val counterTitle = findViewById<NavigationView>(dev.into.genericwebview.R.id.nav_view).findViewById<TextView>(dev.into.genericwebview.R.id.counterTitle)
-            val counterIcon = findViewById<NavigationView>(dev.into.genericwebview.R.id.nav_view).findViewById<View>(dev.into.genericwebview.R.id.imageView)
-            val bg = findViewById<NavigationView>(dev.into.genericwebview.R.id.nav_view).findViewById<ImageView>(dev.into.genericwebview.R.id.bg)
+            val counterTitle = findViewById<NavigationView>(R.id.nav_view).findViewById<TextView>(R.id.counterTitle)
+            val counterIcon = findViewById<NavigationView>(R.id.nav_view).findViewById<View>(R.id.imageView)
+            val bg = findViewById<NavigationView>(R.id.nav_view).findViewById<ImageView>(R.id.bg)
             if (bg != null) {
                 Glide.with(this@DrawerActivity)
                     .load(cd.image)
@@ -461,7 +461,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 footer.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(it: View) {
                         launchUrl(cd.url)
-                        findViewById<DrawerLayout>(dev.into.genericwebview.R.id.drawerLayout).closeDrawer(GravityCompat.START)
+                        findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
                     }
                 })
             }
