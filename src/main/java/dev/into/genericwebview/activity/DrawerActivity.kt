@@ -92,7 +92,7 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                         if (this@DrawerActivity.isInternetAvailable) {
                             handleIntent(this@DrawerActivity.intent)
                         } else {
-                            Toast.makeText(context, getString(R.string.toast_internet_warning), 0).show()
+                            Toast.makeText(context, getString(R.string.toast_internet_warning), Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

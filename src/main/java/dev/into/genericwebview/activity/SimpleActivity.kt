@@ -31,15 +31,15 @@ class SimpleActivity : AppCompatActivity() {
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             var message = ""
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 message = error.description.toString() + "  " + error.errorCode
             }
             // Error codes can only be read from API 23. Below that, no error page is shown and the
             // message stays empty.
-            if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame && error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame && error.errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 view.loadErrorPage("Bağlantı Koptu " + message)
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.e("WEBERROR", error.description.toString() + " request " + request.url)
             }
             super.onReceivedError(view, request, error)
