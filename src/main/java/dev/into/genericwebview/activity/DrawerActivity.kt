@@ -196,12 +196,12 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                         val title = snap.child("title").getValue(String::class.java) ?: ""
                         // A missing expiry defaults to the current time and a missing active flag
                         // to false.
-                        val expired = snap.child("expireDate").getValue(Long::class.java) ?: System.currentTimeMillis()
+                        val expireDate = snap.child("expireDate").getValue(Long::class.java) ?: System.currentTimeMillis()
                         val bg = snap.child("image").getValue(String::class.java) ?: ""
                         val active = snap.child("active").getValue(Boolean::class.java) ?: false
                         val url = snap.child("url").getValue(String::class.java) ?: ""
 
-                        val cd = GWebCountDown(title, expired, bg, url, active)
+                        val cd = GWebCountDown(title, expireDate, bg, url, active)
                         // The result is posted to the main looper because the callback touches
                         // views.
                         Handler(Looper.getMainLooper()).post(object : Runnable {
@@ -364,10 +364,10 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     private fun defaultBackPress() {
         val navHostFragment: Fragment = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-        val fragment = navHostFragment.childFragmentManager
+        val childFragmentManager = navHostFragment.childFragmentManager
         // Pending fragment back stack entries are popped first. Otherwise a second press within
         // 2000 ms of the warning toast exits.
-        if (fragment.backStackEntryCount > 0) {
+        if (childFragmentManager.backStackEntryCount > 0) {
             super.onBackPressed()
         } else if (backPressedOnce) {
             super.onBackPressed()

@@ -21,22 +21,22 @@ data class GWebCountDown(val title:String = "",val expireDate:Long = 0,val  imag
      */
     fun countdownString(context: Context):String{
         val dateMillis:Long = System.currentTimeMillis()
-        val differenceInFloat = expireDate - dateMillis
-        val days = TimeUnit.MILLISECONDS.toDays(differenceInFloat)
+        val differenceInMillis = expireDate - dateMillis
+        val days = TimeUnit.MILLISECONDS.toDays(differenceInMillis)
         val hours =
-            TimeUnit.MILLISECONDS.toHours(differenceInFloat) - TimeUnit.DAYS.toHours(
+            TimeUnit.MILLISECONDS.toHours(differenceInMillis) - TimeUnit.DAYS.toHours(
                 TimeUnit.MILLISECONDS.toDays(
-                    differenceInFloat
+                    differenceInMillis
                 )
             )
-        val minutes=TimeUnit.MILLISECONDS.toMinutes(differenceInFloat) - TimeUnit.HOURS.toMinutes(
+        val minutes=TimeUnit.MILLISECONDS.toMinutes(differenceInMillis) - TimeUnit.HOURS.toMinutes(
             TimeUnit.MILLISECONDS.toHours(
-                differenceInFloat
+                differenceInMillis
             )
         )
-        val seconds=TimeUnit.MILLISECONDS.toSeconds(differenceInFloat) - TimeUnit.MINUTES.toSeconds(
+        val seconds=TimeUnit.MILLISECONDS.toSeconds(differenceInMillis) - TimeUnit.MINUTES.toSeconds(
             TimeUnit.MILLISECONDS.toMinutes(
-                differenceInFloat
+                differenceInMillis
             )
         )
         return String.format(context.getString(R.string.countdown_string), days, hours, minutes, seconds)
