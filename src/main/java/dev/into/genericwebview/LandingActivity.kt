@@ -182,7 +182,7 @@ class LandingActivity : AppCompatActivity() {
 
         }
         ld.read(SPLASH)?.run {
-            val push = Glide.with(this@LandingActivity).load(this).listener(object :
+            Glide.with(this@LandingActivity).load(this).listener(object :
                 RequestListener<Drawable> {
                 override fun onLoadFailed(
                     e: GlideException?,
@@ -209,11 +209,6 @@ class LandingActivity : AppCompatActivity() {
                 }
 
             }).into(this@LandingActivity.findViewById<ImageView>(R.id.splash))
-            if (push != null) {
-                push
-            } else {
-                mRef.addListenerForSingleValueEvent(valueEvent)
-            }
         } ?: run {
             mRef.addListenerForSingleValueEvent(valueEvent)
         }

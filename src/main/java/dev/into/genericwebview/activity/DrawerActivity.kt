@@ -346,8 +346,8 @@ class DrawerActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     fun launchUrl(url: String? = null) {
         "launching url ${url}".addToConsole()
         // If loading throws, the base URL is tried in its place.
-        var su = LocalData.with(this).read(SITE_URL, "https://web.example")
-        var lUrl: String = url ?: su
+        val su = LocalData.with(this).read(SITE_URL, "https://web.example")
+        val lUrl: String = url ?: su
 
         try {
             if (sharedWebView != null) {
